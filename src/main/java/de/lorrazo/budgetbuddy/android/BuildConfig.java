@@ -1,0 +1,5 @@
+package de.lorrazo.budgetbuddy.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,33 @@
+package de.lorrazo.budgetbuddy.android.logic;
+
+import de.lorrazo.budgetbuddy.android.model.AccountGroupItem;
+import de.lorrazo.budgetbuddy.android.model.AccountTypeItem;
+import de.lorrazo.budgetbuddy.android.model.AccountingRuleItem;
+import de.lorrazo.budgetbuddy.android.model.DataReader;
+
+/**
+ * Saves exactly one direction; the opposite direction is derived in AccountEntryController by
+ * inverting both flags.
+ */
+public class AccountingRuleController {
+
+	public boolean logAction = true;
+
+	public AccountingRuleItem createAccountingRule(AccountGroupItem group,
+			AccountTypeItem srcType, AccountTypeItem destType,
+			boolean srcIncrement, boolean destIncrement) {
+
+		AccountingRuleItem rule1 = new AccountingRuleItem();
+
+		rule1.destinationAccountType = destType.id;
+		rule1.sourceAccountType = srcType.id;
+		rule1.sourceAccountIncrement = srcIncrement;
+		rule1.destinationAccountIncrement = destIncrement;
+
+		DataReader.getInstance().save(rule1, logAction);
+
+		return rule1;
+
+	}
+
+}
