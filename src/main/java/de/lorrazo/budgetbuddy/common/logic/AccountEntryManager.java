@@ -34,11 +34,11 @@ public class AccountEntryManager {
 	}
 
 	/**
-	 * The pattern uses 'hh', a 12-hour clock, and 'Z' gives an offset like +0200 with no colon.
+	 * The pattern uses 'HH', a 24-hour clock, and 'Z' gives an offset like +0200 with no colon.
 	 * SimpleDateFormat is not thread-safe, so one manager instance should not format from several
 	 * threads at once.
 	 */
-	private SimpleDateFormat rfc3339DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+	private SimpleDateFormat rfc3339DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	private String toRFC3339(Date d) {
 		// Puts a colon into the trailing four-digit offset, turning "...+0200" into "...+02:00".
