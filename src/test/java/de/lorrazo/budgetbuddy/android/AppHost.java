@@ -1,0 +1,93 @@
+package de.lorrazo.budgetbuddy.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.lorrazo.budgetbuddy.android.synchronization.v2.SynchronizationService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part that Robolectric leaves out: it builds the activities and the service that the
+ * app asks for, hands results back and runs the main looper.
+ */
+public final class AppHost {
+
+	/** static singletons live across tests in one JVM: each test starts from a fresh app */
+	public static void reset() throws Exception {
+		for (String name : new String[] { "model.DataReader", "helpers.Config", "model.BBResourceManager",
+				"logic.NotificationManager", "BudgetBuddy" }) {
+			java.lang.reflect.Field field = Class.forName("de.lorrazo.budgetbuddy.android." + name)
+					.getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** runs the main looper, with its delayed messages, until the condition holds */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
+	}
+
+	/** the main activity, with the service that it starts and the window focus that its observer wants */
+	public static ActivityController<BudgetBuddy> startMain() {
+		ActivityController<BudgetBuddy> controller = Robolectric.buildActivity(BudgetBuddy.class).setup();
+		controller.windowFocusChanged(true);
+		startServices();
+		idle();
+		return controller;
+	}
+
+	public static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(SynchronizationService.class.getName())) {
+				Robolectric.buildService(SynchronizationService.class, started).create();
+			}
+		}
+	}
+
+	/** builds the activity that the given one started for a result */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		Class<T> type = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** hands a finished activity's result back to the one that started it */
+	public static void handBack(Activity from, Activity finished) {
+		ShadowActivity shadow = shadowOf(finished);
+		shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		idle();
+	}
+}
