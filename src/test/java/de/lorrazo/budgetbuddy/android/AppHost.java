@@ -34,6 +34,19 @@ public final class AppHost {
 		}
 	}
 
+	/** settings as the app stores them, written before it starts */
+	public static void settings(String... keysAndValues) {
+		android.database.sqlite.SQLiteDatabase db = new de.lorrazo.budgetbuddy.android.model.BBSQLiteHelper(
+				RuntimeEnvironment.getApplication(), "bb_database", null, 3).getWritableDatabase();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("token", keysAndValues[i]);
+			values.put("value", keysAndValues[i + 1]);
+			db.insertWithOnConflict("Settings", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+		}
+		db.close();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -77,6 +90,7 @@ public final class AppHost {
 	/** builds the activity that the given one started for a result */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
+		idle();
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		Class<T> type = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(type, started.intent).setup().get();
