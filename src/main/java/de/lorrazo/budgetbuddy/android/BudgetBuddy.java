@@ -195,7 +195,8 @@ public class BudgetBuddy extends Activity {
 				 switch(state) {
 				 // On FINISHED the indicator is reset first and then init rebuilds the whole
 				 // screen so synced data appears; committing and fetching only show the progress
-				 // bar, and other states post nothing.
+				 // bar, the error states that the service sets show the idle icon, and other
+				 // states post nothing.
 				 case FINISHED:
 				 	mHandler.sendEmptyMessage(MSG_SYNC_INACTIVE);
 					mHandler.sendEmptyMessage(MSG_UPDATE_GROUP);
@@ -205,6 +206,10 @@ public class BudgetBuddy extends Activity {
 					 break;
 				 case FETCHING_REMOTE:
 					 mHandler.sendEmptyMessage(MSG_SYNC_ACTIVE);
+					 break;
+				 case ERROR_NO_CREDENTIALS:
+				 case ERROR_LOGIN:
+					 mHandler.sendEmptyMessage(MSG_SYNC_INACTIVE);
 					 break;
 				 default:
 					 break;

@@ -32,6 +32,12 @@ public final class AppHost {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		java.lang.reflect.Field state = SynchronizationService.class.getDeclaredField("sCurrentState");
+		state.setAccessible(true);
+		state.set(null, SynchronizationService.State.STOPPED);
+		java.lang.reflect.Field lastCheck = de.lorrazo.budgetbuddy.android.logic.UCCUpdateCheck.class.getDeclaredField("lastCheck");
+		lastCheck.setAccessible(true);
+		lastCheck.set(null, 0L);
 	}
 
 	/** settings as the app stores them, written before it starts */
@@ -45,6 +51,32 @@ public final class AppHost {
 			db.insertWithOnConflict("Settings", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
 		}
 		db.close();
+	}
+
+	/**
+	 * a user whose online group the web component configured from the template, logged in on a
+	 * fresh app that then synchronized once; answers the main activity
+	 */
+	public static BudgetBuddy syncedApp(String user) {
+		String token = de.lorrazo.budgetbuddy.TestServer.webLogin(user, "Secret123");
+		de.lorrazo.budgetbuddy.TestServer.configureGroup(token, "Home");
+		settings("CURRENTAPPVERSION", "1.0.6", "SYNC_UN", user, "SYNC_PW", "Secret123");
+		BudgetBuddy main = startMain().get();
+		sync(main);
+		return main;
+	}
+
+	/** what the sync icon and the app's own triggers do: a sync, run until it finished */
+	public static void sync(Activity main) {
+		final SynchronizationService.State[] last = new SynchronizationService.State[1];
+		de.lorrazo.budgetbuddy.android.synchronization.v2.SynchronizationObserver observer = state -> last[0] = state;
+		SynchronizationService.addObserver(observer);
+		try {
+			main.sendBroadcast(new Intent(SynchronizationService.ACTION_TRIGGERUPDATE));
+			await(() -> last[0] == SynchronizationService.State.FINISHED);
+		} finally {
+			SynchronizationService.removeObserver(observer);
+		}
 	}
 
 	public static void idle() {
