@@ -634,9 +634,10 @@ public class SyncServerStub {
 				: groupOfAccount(user, c.getString("ParentAccount"));
 		String parent = resolve(g, g.accounts, c.getString("ParentAccount"));
 		String type = c.optString("Type");
-		if (type.length() > 0) {
+		if (g.types.containsKey(type) || g.types.containsKey(g.mappings.get(type))) {
 			type = resolve(g, g.types, type);
 		} else if (!ROOT.equals(parent)) {
+			// an account that names no type known here takes its parent's
 			type = g.accounts.get(parent).type;
 		} else {
 			return reply(false, "an account at the top needs a type");

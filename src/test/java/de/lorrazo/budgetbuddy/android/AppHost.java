@@ -68,15 +68,59 @@ public final class AppHost {
 
 	/** what the sync icon and the app's own triggers do: a sync, run until it finished */
 	public static void sync(Activity main) {
+		sync(main, SynchronizationService.State.FINISHED);
+	}
+
+	/** a sync, run until the service reports that state */
+	public static void sync(Activity main, SynchronizationService.State until) {
 		final SynchronizationService.State[] last = new SynchronizationService.State[1];
 		de.lorrazo.budgetbuddy.android.synchronization.v2.SynchronizationObserver observer = state -> last[0] = state;
 		SynchronizationService.addObserver(observer);
 		try {
 			main.sendBroadcast(new Intent(SynchronizationService.ACTION_TRIGGERUPDATE));
-			await(() -> last[0] == SynchronizationService.State.FINISHED);
+			await(() -> last[0] == until);
 		} finally {
 			SynchronizationService.removeObserver(observer);
 		}
+	}
+
+	/** the local account of that name */
+	public static de.lorrazo.budgetbuddy.android.model.AccountItem account(String name) throws Exception {
+		return (de.lorrazo.budgetbuddy.android.model.AccountItem) de.lorrazo.budgetbuddy.android.model.DataReader
+				.getInstance().getFromDB(new de.lorrazo.budgetbuddy.android.model.AccountItem(),
+						"select * from Accounts where name = ?", new String[] { name }).getFirst();
+	}
+
+	public static int count(String sql) {
+		android.database.Cursor cursor = de.lorrazo.budgetbuddy.android.model.DataReader.getInstance().rawQuery(sql, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+
+	/** an old "bb_db" database as the previous version left it: one book, not yet on the server */
+	public static void legacyDatabase(String user) {
+		android.database.sqlite.SQLiteDatabase db = new de.lorrazo.budgetbuddy.android.model.BBSQLiteHelper(
+				RuntimeEnvironment.getApplication(), "bb_db", null, 3).getWritableDatabase();
+		String date = "2026-03-03T12:00:00.000Z";
+		String[] rows = { "insert into AccountGroups (id, name) values (1, 'Old book')",
+				"insert into AccountTypes (id, name, parentType) values (1, 'current assets', 0)",
+				"insert into AccountTypes (id, name, parentType) values (2, 'expenses', 0)",
+				"insert into AccountingRules values (1, null, 1, 2, 0, 1)",
+				"insert into Accounts values (1, null, 'root', 0, 0, 1, 1, 0, 0)",
+				"insert into Accounts values (2, null, 'Cash', -12, 0, 0, 1, 1, 1)",
+				"insert into Accounts values (3, null, 'Food', 12, 0, 0, 1, 1, 2)",
+				"insert into AccountEntries values (1, null, 'Lunch', '" + date + "', '" + date + "', 12, 1, 0)",
+				"insert into AccountMovements values (1, null, 2, 1, -12, '" + date + "', 3)",
+				"insert into AccountMovements values (2, null, 3, 1, 12, '" + date + "', 2)",
+				"insert into Actions (recourceType, resourceId, actionType) values (1, 1, 1), (2, 1, 1), (2, 2, 1), "
+						+ "(3, 1, 1), (4, 1, 1), (4, 2, 1), (4, 3, 1), (5, 1, 1), (6, 1, 1), (6, 2, 1)",
+				"insert into Settings values ('CURRENTAPPVERSION', '1.0.6'), ('SYNC_UN', '" + user + "'), ('SYNC_PW', 'Secret123')" };
+		for (String row : rows) {
+			db.execSQL(row);
+		}
+		db.close();
 	}
 
 	public static void idle() {

@@ -154,7 +154,8 @@ public class AccountEntryController {
 
 				}
 
-				// no direct rule: derive one by inverting the rule for the opposite direction
+				// no direct rule: read the rule for the opposite direction backwards, so each side
+				// takes the inverted flag of the side that its account has there
 				if (rule.id == new AccountingRuleItem().id) {
 
 					for (AccountingRuleItem toIterate : rules) {
@@ -162,8 +163,8 @@ public class AccountEntryController {
 								&& toIterate.destinationAccountType == srcAccount.type) {
 							rule.sourceAccountType = toIterate.destinationAccountType;
 							rule.destinationAccountType = toIterate.sourceAccountType;
-							rule.sourceAccountIncrement = !toIterate.sourceAccountIncrement;
-							rule.destinationAccountIncrement = !toIterate.destinationAccountIncrement;
+							rule.sourceAccountIncrement = !toIterate.destinationAccountIncrement;
+							rule.destinationAccountIncrement = !toIterate.sourceAccountIncrement;
 							break;
 						}
 

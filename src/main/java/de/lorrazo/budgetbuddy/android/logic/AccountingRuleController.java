@@ -6,8 +6,8 @@ import de.lorrazo.budgetbuddy.android.model.AccountingRuleItem;
 import de.lorrazo.budgetbuddy.android.model.DataReader;
 
 /**
- * Saves exactly one direction; the opposite direction is derived in AccountEntryController by
- * inverting both flags.
+ * Saves exactly one direction; AccountEntryController reads it backwards for the opposite
+ * direction: each side takes the inverted flag of the other side.
  */
 public class AccountingRuleController {
 

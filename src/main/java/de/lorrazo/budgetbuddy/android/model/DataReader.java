@@ -255,7 +255,7 @@ public class DataReader
      * Builds column values from the public static String arrays DBFIELDS and DBMAPPINGS, which
      * must have matching positions. An empty mapping keeps the field name as the column name.
      * Booleans are stored as "1"/"0" and everything else as its toString text. A null field value
-     * throws a NullPointerException, which aborts the whole save.
+     * other than global_id throws a NullPointerException, which aborts the whole save.
      */
     private ContentValues getFromObject(Object obj) throws Exception {
 
@@ -276,6 +276,8 @@ public class DataReader
             field.setAccessible(true);
 
             Object value = field.get(obj);
+            if (value == null && "global_id".equals(objField))
+                continue;//a global id not yet given reads back as null and is not set either
             if (value.getClass() == Boolean.class) {
                 Boolean toConv = (Boolean) value;
                 if (toConv)
