@@ -66,6 +66,76 @@ public final class AppHost {
 		return main;
 	}
 
+	/**
+	 * a synced group with two entries on Cash and one on Bank Accounts, as the sync writes them;
+	 * answers the main activity
+	 */
+	public static BudgetBuddy bookkeepingApp(String user) {
+		String token = de.lorrazo.budgetbuddy.TestServer.webLogin(user, "Secret123");
+		String group = de.lorrazo.budgetbuddy.TestServer.configureGroup(token, "Home");
+		de.lorrazo.budgetbuddy.common.model.Account root = new de.lorrazo.budgetbuddy.common.logic.AccountManager()
+				.listAccounts(group, token);
+		java.util.HashMap<String, String> ids = new java.util.HashMap<String, String>();
+		for (de.lorrazo.budgetbuddy.common.model.Account top : root.getChildAccounts()) {
+			ids.put(top.getName(), top.getId());
+			for (de.lorrazo.budgetbuddy.common.model.Account child : top.getChildAccounts()) {
+				ids.put(child.getName(), child.getId());
+			}
+		}
+		de.lorrazo.budgetbuddy.common.logic.AccountEntryManager entries = new de.lorrazo.budgetbuddy.common.logic.AccountEntryManager();
+		java.util.Calendar date = java.util.Calendar.getInstance();
+		date.set(2026, java.util.Calendar.MARCH, 3, 10, 0);
+		entries.createEntry(group, 20, ids.get("Cash"), ids.get("Groceries"), "Market", date.getTime(), token);
+		date.set(2026, java.util.Calendar.MARCH, 5, 10, 0);
+		entries.createEntry(group, 5, ids.get("Cash"), ids.get("Groceries"), "Kiosk", date.getTime(), token);
+		entries.createEntry(group, 100, ids.get("Income"), ids.get("Bank Accounts"), "Salary", date.getTime(), token);
+		settings("CURRENTAPPVERSION", "1.0.6", "SYNC_UN", user, "SYNC_PW", "Secret123");
+		BudgetBuddy main = startMain().get();
+		sync(main);
+		return main;
+	}
+
+	/** taps the item of that label in the latest dialog's list */
+	public static void choose(String label) {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(label)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " not in " + java.util.Arrays.toString(items));
+	}
+
+	/** the labels of the rows that a list shows */
+	public static java.util.List<String> rows(android.widget.ListView list) {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			rows.add(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") + " " + ((java.util.Map<?, ?>) item).get("balance")
+					: ((android.database.Cursor) item).getString(((android.database.Cursor) item).getColumnIndex("title")));
+		}
+		return rows;
+	}
+
+	/** taps the row of the list that starts with that text */
+	public static void tap(android.widget.ListView list, String row) {
+		int position = -1;
+		java.util.List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(row)) {
+				position = i;
+			}
+		}
+		if (position < 0) {
+			throw new AssertionError(row + " not in " + rows);
+		}
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
 	/** what the sync icon and the app's own triggers do: a sync, run until it finished */
 	public static void sync(Activity main) {
 		sync(main, SynchronizationService.State.FINISHED);
