@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,16 +104,29 @@ public class TransactionTest {
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		assertEquals("Apr 7, 2026", button(screen, R.id.newAccountEntryValueDateButton));
-		assertEquals("2:30\u202fPM", button(screen, R.id.newAccountEntryValueTimeButton));
+		assertEquals("2:30 PM", button(screen, R.id.newAccountEntryValueTimeButton).replace('\u202f', ' '));
 
 		File picture = File.createTempFile("picture", ".jpg");
 		Files.write(picture.toPath(), new byte[] { 9, 8, 7 });
 		screen.findViewById(R.id.newAccountEntryImageButton).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-		Uri image = Uri.parse("content://media/external/images/media/1");
-		MatrixCursor gallery = new MatrixCursor(new String[] { "_data" });
-		gallery.addRow(new Object[] { picture.getAbsolutePath() });
-		shadowOf(screen.getContentResolver()).setCursor(image, gallery);
+		Uri image = Uri.parse("content://gallery.example/images/1");
+		final String path = picture.getAbsolutePath();
+		shadowOf(screen.getContentResolver()).setCursor(image, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public String getString(int column) {
+				return path;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new android.content.Intent().setData(image));
 		assertEquals(picture.getAbsolutePath(), screen.findViewById(R.id.newAccountEntryImageButton).getTag());
 
