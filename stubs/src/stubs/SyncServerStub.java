@@ -94,8 +94,8 @@ public class SyncServerStub {
 	}
 
 	public static void main(String[] args) throws Exception {
-		SyncServerStub stub = new SyncServerStub(args.length > 1 ? Integer.parseInt(args[1]) : 1006);
-		stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+		SyncServerStub stub = new SyncServerStub(Integer.getInteger("stub.latestVersion", 1006));
+		stub.start(Integer.getInteger("stub.port", 80));
 		System.out.println("stand-in server listening on 127.0.0.1:" + stub.server.getAddress().getPort());
 	}
 
