@@ -50,6 +50,18 @@ public final class TestServer {
 		}
 	}
 
+	/** the account of that name in a user's group on the stand-in */
+	public static SyncServerStub.Account online(String name) {
+		for (SyncServerStub.Group group : stub.groups.values()) {
+			for (SyncServerStub.Account account : group.accounts.values()) {
+				if (!group.template && account.name.equals(name)) {
+					return account;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** registers the user and logs in as the web component does; answers the session token */
 	public static String webLogin(String user, String password) {
 		LoginManager loginManager = new LoginManager();

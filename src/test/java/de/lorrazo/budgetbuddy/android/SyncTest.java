@@ -1,5 +1,6 @@
 package de.lorrazo.budgetbuddy.android;
 
+import static de.lorrazo.budgetbuddy.TestServer.online;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +45,6 @@ public class SyncTest {
 	@After
 	public void stop() {
 		TestServer.stop();
-	}
-
-	private static SyncServerStub.Account online(String name) {
-		for (SyncServerStub.Group group : TestServer.stub.groups.values()) {
-			for (SyncServerStub.Account account : group.accounts.values()) {
-				if (!group.template && account.name.equals(name)) {
-					return account;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

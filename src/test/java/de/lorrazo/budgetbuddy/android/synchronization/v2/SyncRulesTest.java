@@ -1,5 +1,6 @@
 package de.lorrazo.budgetbuddy.android.synchronization.v2;
 
+import static de.lorrazo.budgetbuddy.TestServer.online;
 import static org.junit.Assert.*;
 
 import de.lorrazo.budgetbuddy.TestServer;
@@ -42,17 +43,6 @@ public class SyncRulesTest {
 	@After
 	public void stop() {
 		TestServer.stop();
-	}
-
-	private static SyncServerStub.Account online(String name) {
-		for (SyncServerStub.Group group : TestServer.stub.groups.values()) {
-			for (SyncServerStub.Account account : group.accounts.values()) {
-				if (!group.template && account.name.equals(name)) {
-					return account;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** one run of the queue, as the service starts it after its login */
