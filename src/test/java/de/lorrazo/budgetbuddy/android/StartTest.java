@@ -33,7 +33,7 @@ public class StartTest {
 	public void firstStartShowsTheUpdateDialogThenTheNoDataScreen() {
 		BudgetBuddy main = AppHost.startMain().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("BudgetBuddy was updated to version 1.0.6.", shadowOf(dialog).getMessage().toString());
+		assertEquals("The app was updated to version 1.0.6.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.AccountGroupButtonCreateNew).getVisibility());

@@ -35,7 +35,7 @@ public class UpdateCheckTest {
 	public void aNewerVersionShowsTheToastOncePerHour() throws Exception {
 		TestServer.stub.latestVersion = 1007;
 		AppHost.syncedApp("jan@example.org");
-		AppHost.await(() -> "A new version of BudgetBuddy is available.".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.await(() -> "A new version of the app is available.".equals(ShadowToast.getTextOfLatestToast()));
 
 		ShadowToast.reset();
 		new UCCUpdateCheck().updateCheck();
