@@ -442,8 +442,8 @@ public class SyncServerStub {
 			Group g = groupOfAccount(user, c.getString("ID"));
 			Account a = g.accounts.get(resolve(g, g.accounts, c.getString("ID")));
 			a.name = c.getString("Name");
-			a.hidden = c.optBoolean("Hidden");
-			a.disabled = c.optBoolean("Disabled");
+			a.hidden = c.optBoolean("Hidden", a.hidden);
+			a.disabled = c.optBoolean("Disabled", a.disabled);
 			return reply(true, a.id);
 		}
 		case "account_delete": {

@@ -784,8 +784,11 @@ public class BudgetBuddy extends Activity {
 				init();
 				break;
 			default:
-				finish();
-				return;
+				// Backing out closes the app only while there is still no group to show.
+				if (DataReader.getInstance().GetLastOpened() == null) {
+					finish();
+					return;
+				}
 			}			
 		}
 		init();
@@ -794,12 +797,12 @@ public class BudgetBuddy extends Activity {
 
 	/**
 	 * A tap either explains the last error state with a dialog or, for any other state, broadcasts
-	 * the trigger-update action. currentState must already have been set by the observer, since
-	 * switching on a null enum value throws NullPointerException.
+	 * the trigger-update action. Before the observer has reported any state, a tap starts a sync
+	 * too.
 	 */
 	private void onSyncButtonClicked() {
 
-		switch (currentState) {
+		switch (currentState != null ? currentState : SynchronizationService.State.ALIVE) {
 		case ERROR_NO_CREDENTIALS: {
 			showNoCredentialsDialog();
 			break;

@@ -325,11 +325,15 @@ public class CreateAccountEntryActivity extends Activity {
 
 		// Image
 		final String receiptImage = savedInstanceState.getString("receiptImage");
-		// The saved path is decoded at full size here, unlike the scaled decode used after picking
-		// an image.
+		// The saved path is decoded scaled down, as after picking an image.
 		if (receiptImage != null) {
 			final ImageButton imageButton = (ImageButton) findViewById(R.id.newAccountEntryImageButton);
-			imageButton.setImageBitmap(BitmapFactory.decodeFile(receiptImage));
+			final BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(receiptImage, options);
+			options.inSampleSize = calculateInSampleSize(options, 80, 80);
+			options.inJustDecodeBounds = false;
+			imageButton.setImageBitmap(BitmapFactory.decodeFile(receiptImage, options));
 			imageButton.setTag(receiptImage);
 		}
 
@@ -359,8 +363,8 @@ public class CreateAccountEntryActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		// The title and amount are read from the text fields, not from the fields of this class,
 		// so unsaved typing is kept.
-		outState.putCharSequence("entryTitle",
-				((TextView) findViewById(R.id.newAccountEntryEntryText)).getText());
+		outState.putString("entryTitle",
+				String.valueOf(((TextView) findViewById(R.id.newAccountEntryEntryText)).getText()));
 		outState.putSerializable("selectedSourceAccount", this.selectedSourceAccount);
 		outState.putSerializable("selectedDestinationAccount",
 				this.selectedDestinationAccount);
@@ -371,8 +375,8 @@ public class CreateAccountEntryActivity extends Activity {
 		outState.putInt("valueDateHour", this.valueDateHour);
 		outState.putInt("valueDateMinute", this.valueDateMinute);
 
-		outState.putCharSequence("amount",
-				((TextView) findViewById(R.id.newAccountEntryAmount)).getText());
+		outState.putString("amount",
+				String.valueOf(((TextView) findViewById(R.id.newAccountEntryAmount)).getText()));
 
 		final String receipt = (String) ((ImageButton) findViewById(R.id.newAccountEntryImageButton))
 				.getTag();
@@ -586,9 +590,8 @@ public class CreateAccountEntryActivity extends Activity {
 	}
 
 	/**
-	 * init() calls setContentView again, which discards anything typed on screen. The title is
-	 * copied from the text field first so it survives the swap. The amount is restored only from
-	 * the amount field.
+	 * init() calls setContentView again, which discards anything typed on screen. The title and
+	 * the amount are copied from their text fields first so they survive the swap.
 	 */
 	private void switchAccounts() {
 		final AccountItem oldSrcAccount = selectedSourceAccount;
@@ -597,6 +600,7 @@ public class CreateAccountEntryActivity extends Activity {
 		selectedDestinationAccount = oldSrcAccount;
 		final TextView entryName = (TextView) findViewById(R.id.newAccountEntryEntryText);
 		entryTitle = String.valueOf(entryName.getText());
+		amount = String.valueOf(((TextView) findViewById(R.id.newAccountEntryAmount)).getText());
 		init();
 	}
 
@@ -698,10 +702,11 @@ public class CreateAccountEntryActivity extends Activity {
 		try {
 			// The copy goes to app-private storage under the name derived from the entry, so the
 			// saved receipt does not depend on the original file staying in place.
-			final FileOutputStream outputStream = openFileOutput(Config.getInstance()
-					.getReceiptFile(entry), MODE_PRIVATE);
+			// The picked image is opened first, so a missing one leaves no empty receipt behind.
 			final String receiptImage = (String) imageButton.getTag();
 			final FileInputStream inputStream = new FileInputStream(receiptImage);
+			final FileOutputStream outputStream = openFileOutput(Config.getInstance()
+					.getReceiptFile(entry), MODE_PRIVATE);
 			final FileChannel inChannel = inputStream.getChannel();
 			final FileChannel outChannel = outputStream.getChannel();
 			try {

@@ -93,6 +93,7 @@ public class CreateAccountGroupActivity extends Activity {
 		if (!LoginManager.hasValidCredentials()) {
 			Toast.makeText(this, "you have not yet provided your login credentials", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		SynchronizationService.addObserver(mSynchronizationObserver);
 		init();
@@ -102,6 +103,8 @@ public class CreateAccountGroupActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		groups = null;
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		SynchronizationService.removeObserver(mSynchronizationObserver);
 	}
@@ -122,16 +125,21 @@ public class CreateAccountGroupActivity extends Activity {
 				LoginManager loginManager = new LoginManager(communicator);
 				ServerMessage loginMessage = loginManager.login();
 				boolean success = ServerCommunicator.succeeded(loginMessage);
+				// mHandler is cleared once the activity is gone or the sync finished; nothing is posted then
+				Handler handler;
 				if (success) {
 					groups = new AccountGroupManager().listAccountGroups(communicator.token);
 					loginManager.logout();
+					handler = mHandler;
+					if (handler == null)
+						return;
 					if (groups == null)
-						mHandler.sendEmptyMessage(MSG_FETCH_GROUPS_FAILED);
+						handler.sendEmptyMessage(MSG_FETCH_GROUPS_FAILED);
 					else
-						mHandler.sendEmptyMessage(MSG_FETCH_GROUPS_SUCCESS);
-				} else {
-					android.os.Message msg = mHandler.obtainMessage(MSG_FETCH_GROUPS_FAILED, loginMessage.content);
-					mHandler.sendMessage(msg);
+						handler.sendEmptyMessage(MSG_FETCH_GROUPS_SUCCESS);
+				} else if ((handler = mHandler) != null) {
+					android.os.Message msg = handler.obtainMessage(MSG_FETCH_GROUPS_FAILED, loginMessage.content);
+					handler.sendMessage(msg);
 				}
 
 			}

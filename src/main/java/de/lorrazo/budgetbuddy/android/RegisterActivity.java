@@ -28,6 +28,7 @@ public class RegisterActivity extends Activity {
     private ProgressDialog mProgressDialog = null;
     private String mRegisteredEmail = null;
     private String mRegisteredPassword = null;
+    private boolean mDestroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,11 @@ public class RegisterActivity extends Activity {
     @Override
     protected void onDestroy() {
 	super.onDestroy();
+	// The registration thread may still answer: its message is dropped and its dialog closed.
+	mDestroyed = true;
+	if (mProgressDialog != null) {
+	    mProgressDialog.dismiss();
+	}
     }
 
     /**
@@ -59,6 +65,9 @@ public class RegisterActivity extends Activity {
     private Handler mHandler = new Handler(new Handler.Callback() {
 	@Override
 	public boolean handleMessage(Message msg) {
+	    if (mDestroyed) {
+		return true;
+	    }
 	    switch (msg.what) {
 	    case MSG_REGISTER:
 		register();
@@ -119,7 +128,7 @@ public class RegisterActivity extends Activity {
 
 	String error = null;
 
-	boolean emailValid = strEmail.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+	boolean emailValid = strEmail.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+");
 	// Checks run in order and only the first failing one is reported.
 	if (!emailValid) {
 	    error = getString(R.string.RegisterErrorInvalidEmail);

@@ -55,8 +55,8 @@ public class Log {
 		// level lookup, so the synchronized block in getLogLevel is never reached with null.
 		if (file.exists()) {
 			Properties prop = new Properties();
-			try {
-				prop.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				prop.load(in);
 				retVal = prop;
 			} catch (Exception e) {
 				e.printStackTrace();

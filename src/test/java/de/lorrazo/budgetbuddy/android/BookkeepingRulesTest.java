@@ -110,6 +110,12 @@ public class BookkeepingRulesTest {
 		assertEquals(2, AppHost.count("select count(*) from AccountMovements where accountEntryId = " + entry.id));
 		assertEquals(1, AppHost.count("select count(*) from Actions where recourceType = 5 and actionType = 1"));
 		assertEquals(2, AppHost.count("select count(*) from Actions where recourceType = 6 and actionType = 1"));
+		reader.GetDB().execSQL("update AccountEntries set global_id = 'g7' where id = " + entry.id);
+		AccountEntry found = (AccountEntry) reader.get(new AccountEntry(), "g7");
+		found.title = "Groceries";
+		reader.save(found, false);
+		assertEquals(1, AppHost.count("select count(*) from AccountEntries where global_id = 'g7' and title = 'Groceries'"));
+		assertEquals(1, AppHost.count("select count(*) from AccountEntries"));
 		AccountMovementItem movement = new AccountMovementItem();
 		movement.valueDate = null;
 		reader.save(movement);

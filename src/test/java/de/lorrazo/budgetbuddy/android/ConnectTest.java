@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,17 +62,34 @@ public class ConnectTest {
 		assertEquals("The passwords do not match.",
 				register(screen, "gina@example.org", "gina@example.org", "Secret123", "Secret124"));
 
-		register(screen, "gina@example.org", "gina@example.org", "Secret123", "Secret123");
+		register(screen, "Gina@Mail.Example-2.org", "Gina@Mail.Example-2.org", "Secret123", "Secret123");
 		AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
 				&& "Success".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		assertTrue(TestServer.stub.users.containsKey("gina@example.org"));
+		assertTrue(TestServer.stub.users.containsKey("Gina@Mail.Example-2.org"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		AppHost.handBack(main, screen);
 
 		LoginActivity login = AppHost.next(main);
-		assertEquals("gina@example.org", ((TextView) login.findViewById(R.id.synchronizeOptionsEditTextUserName)).getText().toString());
+		assertEquals("Gina@Mail.Example-2.org", ((TextView) login.findViewById(R.id.synchronizeOptionsEditTextUserName)).getText().toString());
 		assertEquals("Secret123", ((TextView) login.findViewById(R.id.synchronizeOptionsEditTextPassword)).getText().toString());
+
+		// left while the server is still answering: the progress closes and the answer is dropped
+		org.robolectric.android.controller.ActivityController<RegisterActivity> leaving = Robolectric.buildActivity(RegisterActivity.class).setup();
+		android.app.Dialog progress;
+		synchronized (TestServer.stub) {
+			register(leaving.get(), "jo@example.org", "jo@example.org", "Secret123", "Secret123");
+			progress = ShadowDialog.getLatestDialog();
+			leaving.destroy();
+			assertFalse(progress.isShowing());
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("registerthread")) {
+				thread.join();
+			}
+		}
+		AppHost.idle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -87,6 +106,11 @@ public class ConnectTest {
 		assertFalse(login.isFinishing());
 		assertEquals("", Config.getInstance().getSetting("SYNC_UN"));
 		assertEquals("", Config.getInstance().getSetting("SYNC_DEVICE"));
+
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(Robolectric.buildActivity(CreateAccountGroupActivity.class).setup().get().isFinishing());
+		AppHost.idle();
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import de.lorrazo.budgetbuddy.android.logic.AccountEntryController;
 import de.lorrazo.budgetbuddy.android.model.AccountEntry;
 import de.lorrazo.budgetbuddy.android.model.AccountItem;
 import de.lorrazo.budgetbuddy.android.model.DataReader;
+import de.lorrazo.budgetbuddy.android.synchronization.v2.SynchronizationObserver;
+import de.lorrazo.budgetbuddy.android.synchronization.v2.SynchronizationService;
 import de.lorrazo.budgetbuddy.common.logic.AccountEntryManager;
 import de.lorrazo.budgetbuddy.common.logic.AccountManager;
 import de.lorrazo.budgetbuddy.common.model.Account;
@@ -22,6 +24,8 @@ import de.lorrazo.budgetbuddy.common.model.Account;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,15 +77,19 @@ public class SyncTest {
 
 		AccountManager accounts = new AccountManager();
 		accounts.renameAccount(group, online("Phone").id, "Mobile", token);
+		accounts.createChildAccount(group, online("Current Assets").id, "Savings", token);
+		entries.createEntry(group, 40, online("Savings").id, online("Groceries").id, "Move", Calendar.getInstance().getTime(), token);
 		entries.createEntry(group, 5, online("Bank Accounts").id, online("Groceries").id, "Shop", Calendar.getInstance().getTime(), token);
 		accounts.deleteAccount(group, online("Income").id, token);
 		AppHost.sync(main);
 		assertEquals(online("Mobile").id, AppHost.account("Mobile").global_id);
 		assertEquals(-5, AppHost.account("Bank Accounts").balance, 0.001);
-		assertEquals(25, AppHost.account("Groceries").balance, 0.001);
+		assertEquals(65, AppHost.account("Groceries").balance, 0.001);
+		assertEquals(AppHost.account("Current Assets").id, AppHost.account("Savings").parentAccountId);
+		assertEquals(-40, AppHost.account("Savings").balance, 0.001);
 		assertEquals(0, AppHost.count("select count(*) from Accounts where name = 'Income'"));
-		assertEquals(2, AppHost.count("select count(*) from AccountEntries"));
-		assertEquals(4, AppHost.count("select count(*) from AccountMovements"));
+		assertEquals(3, AppHost.count("select count(*) from AccountEntries"));
+		assertEquals(6, AppHost.count("select count(*) from AccountMovements"));
 	}
 
 	@Test
@@ -179,12 +187,29 @@ public class SyncTest {
 		assertEquals(View.VISIBLE, icon.getVisibility());
 		assertEquals(View.GONE, progress.getVisibility());
 
+		// the sync's steps run on the service's own thread: held at the fetch while the screen is read
+		CountDownLatch fetching = new CountDownLatch(1), seen = new CountDownLatch(1);
+		SynchronizationObserver hold = state -> {
+			if (state == SynchronizationService.State.FETCHING_REMOTE) {
+				fetching.countDown();
+				try {
+					seen.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		SynchronizationService.addObserver(hold);
 		icon.performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(fetching.await(20, TimeUnit.SECONDS));
+		AppHost.idle();
 		icon = (ImageView) main.findViewById(R.id.AccountGroupImageViewSync);
 		progress = main.findViewById(R.id.AccountGroupProgressBarSyncRunning);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(View.GONE, icon.getVisibility());
+		seen.countDown();
+		SynchronizationService.removeObserver(hold);
 		AppHost.await(() -> main.findViewById(R.id.AccountGroupProgressBarSyncRunning).getVisibility() == View.GONE);
 
 		Config.getInstance().saveSetting("SYNC_PW", "wrong");
@@ -203,5 +228,11 @@ public class SyncTest {
 		assertTrue(dialog.getMessage().toString().startsWith("You have not yet connected"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(AppHost.next(main) instanceof RegisterActivity);
+
+		// a screen that has heard no state yet starts a sync on a tap
+		BudgetBuddy fresh = org.robolectric.Robolectric.buildActivity(BudgetBuddy.class).setup().get();
+		fresh.findViewById(R.id.AccountGroupImageViewSync).performClick();
+		java.util.List<android.content.Intent> sent = shadowOf(fresh.getApplication()).getBroadcastIntents();
+		assertEquals(SynchronizationService.ACTION_TRIGGERUPDATE, sent.get(sent.size() - 1).getAction());
 	}
 }

@@ -158,6 +158,25 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void typedTitleAndAmountOutlastARebuildAndASwitch() throws Exception {
+		org.robolectric.android.controller.ActivityController<CreateAccountEntryActivity> controller = Robolectric.buildActivity(
+				CreateAccountEntryActivity.class, new android.content.Intent().putExtra("amount", 3.0)
+						.putExtra("selectedSourceAccount", AppHost.account("Cash"))
+						.putExtra("selectedDestinationAccount", AppHost.account("Groceries"))).setup();
+		((EditText) controller.get().findViewById(R.id.newAccountEntryEntryText)).setText("Rent");
+		((EditText) controller.get().findViewById(R.id.newAccountEntryAmount)).setText("700");
+		CreateAccountEntryActivity screen = controller.recreate().get();
+		screen.onActivityResult(1003, Activity.RESULT_OK, null);
+		assertEquals("Rent", ((EditText) screen.findViewById(R.id.newAccountEntryEntryText)).getText().toString());
+		assertEquals("700", ((EditText) screen.findViewById(R.id.newAccountEntryAmount)).getText().toString());
+		((EditText) screen.findViewById(R.id.newAccountEntryAmount)).setText("800");
+		screen.findViewById(R.id.newAccountEntryButtonChooseSourceAccount).performClick();
+		AppHost.choose("Switch accounts");
+		assertEquals("Groceries", button(screen, R.id.newAccountEntryButtonChooseSourceAccount));
+		assertEquals("800", ((EditText) screen.findViewById(R.id.newAccountEntryAmount)).getText().toString());
+	}
+
+	@Test
 	public void backOnlyWarnsOnceThenLeaves() {
 		CreateAccountEntryActivity screen = Robolectric.buildActivity(CreateAccountEntryActivity.class).setup().get();
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -45,14 +45,16 @@ public class AccountManagerTest {
 		assertNotNull(child(assets, "Cash"));
 		assertNotNull(child(child(root, "Expenses"), "Groceries"));
 
-		manager.createChildAccount(group, assets.getId(), "Wallet", token);
+		assertTrue(manager.createChildAccount(group, assets.getId(), "Wallet", token));
 		Account wallet = child(child(manager.listAccounts(group, token), "Current Assets"), "Wallet");
 		manager.createChildAccount(group, wallet.getId(), "Coins", token);
 		root = manager.listAccounts(group, token);
 		wallet = child(child(root, "Current Assets"), "Wallet");
 		assertEquals("current assets", child(wallet, "Coins").getType());
 
-		manager.renameAccount(group, wallet.getId(), "Purse", token);
+		TestServer.online("Wallet").hidden = true;
+		assertTrue(manager.renameAccount(group, wallet.getId(), "Purse", token));
+		assertTrue(TestServer.online("Purse").hidden);
 		assets = child(manager.listAccounts(group, token), "Current Assets");
 		assertNull(child(assets, "Wallet"));
 		assertNotNull(child(child(assets, "Purse"), "Coins"));

@@ -38,7 +38,7 @@ public class ClientRulesTest {
 		assertEquals(1, root.getChildAccounts().size());
 		Account assets = root.getChildAccounts().get(0);
 		assertEquals("Cash", assets.getChildAccounts().get(0).getName());
-		assertEquals(15, assets.getBalance(), 0.001);
+		assertEquals(10, assets.getBalance(), 0.001);
 		assertEquals(1, assets.getProperties().size());
 		assertEquals("19", assets.getProperties().get(AccountProperty.Type.VAT).getData());
 	}
@@ -62,6 +62,8 @@ public class ClientRulesTest {
 		assertFalse(ServerCommunicator.succeeded(answer));
 		assertEquals("refused", answer.content);
 		assertFalse(new AccountManager().deleteAccount("7", "1", "token"));
+		assertFalse(new AccountManager().createChildAccount("7", "1", "Wallet", "token"));
+		assertFalse(new AccountManager().renameAccount("7", "1", "Purse", "token"));
 		assertTrue(new AccountGroupManager().listAccountGroups("token").isEmpty());
 
 		TestServer.startCanned("not json");

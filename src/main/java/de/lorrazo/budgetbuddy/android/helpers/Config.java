@@ -137,9 +137,6 @@ public class Config {
 		}
 
 		try {
-			// The object left after the loop is always empty here, so an empty entry is added to
-			// the array.
-			array.put(obj);
 			if (this.isSingleEntryMode()) {
 
 				obj = new JSONObject();

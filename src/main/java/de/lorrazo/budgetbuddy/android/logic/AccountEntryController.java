@@ -305,12 +305,15 @@ public class AccountEntryController {
 		DataReader reader = DataReader.getInstance();
 		Cursor movementCursor = reader.rawQuery(sql, null);
 
-		movementCursor.moveToNext();
-		int sourceAccountId = movementCursor.getInt(0);
-		movementCursor.moveToNext();
-		int destinationAccountId = movementCursor.getInt(0);
-
-		movementCursor.close();
+		int sourceAccountId, destinationAccountId;
+		try {
+			movementCursor.moveToNext();
+			sourceAccountId = movementCursor.getInt(0);
+			movementCursor.moveToNext();
+			destinationAccountId = movementCursor.getInt(0);
+		} finally {
+			movementCursor.close();
+		}
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		AccountEntry cancellationEntry = new AccountEntry();

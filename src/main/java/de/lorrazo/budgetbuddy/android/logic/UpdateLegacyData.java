@@ -68,6 +68,7 @@ public class UpdateLegacyData {
 			}
 			newDB.insert(tableData, null, values);
 		}
+		c.close();
 	}
 
 }

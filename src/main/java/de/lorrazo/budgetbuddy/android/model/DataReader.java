@@ -102,10 +102,11 @@ public class DataReader
         try {
 
             LinkedList<Object> list=this.getFromDB(new AccountGroupItem(), "select id,name,global_id from AccountGroups", null);
-            current = (AccountGroupItem) list.getFirst();
-            LinkedList<Object> accs=this.getFromDB(new AccountItem(),"select * from Accounts  where name like 'root' and accountGroupId="+current.id, null);
-            current.RootAccount=(AccountItem) accs.getFirst();
-            current.RootType= new AccountTypeItem();
+            AccountGroupItem group = (AccountGroupItem) list.getFirst();
+            LinkedList<Object> accs=this.getFromDB(new AccountItem(),"select * from Accounts  where name like 'root' and accountGroupId="+group.id, null);
+            group.RootAccount=(AccountItem) accs.getFirst();
+            group.RootType= new AccountTypeItem();
+            current = group;
 
         }
         catch(Exception e) {
@@ -373,7 +374,7 @@ public class DataReader
             AccountEntry entry = (AccountEntry) toPopulate;
             try
             {
-                accounts = getFromDB(entry,"select title, date as valueDate,amount,accountGroupId,creationTime from AccountEntries where global_id like ?",new String[]{global_id});
+                accounts = getFromDB(entry,"select id, global_id, title, date as valueDate,amount,accountGroupId,creationTime from AccountEntries where global_id like ?",new String[]{global_id});
                 obj=accounts.getFirst();
             }
             catch(Exception e)

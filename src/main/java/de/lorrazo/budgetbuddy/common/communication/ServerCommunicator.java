@@ -113,6 +113,7 @@ public class ServerCommunicator {
                 sb.append(line);
                 line = rd.readLine();
             }
+            rd.close();
             String target = sb.toString();
 
 
@@ -170,6 +171,7 @@ public class ServerCommunicator {
                 sb.append(line);
                 line = rd.readLine();
             }
+            rd.close();
             return sb.toString();
         } catch (Exception e) {
             LOG.throwing(e);

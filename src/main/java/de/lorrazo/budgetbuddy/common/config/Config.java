@@ -52,7 +52,6 @@ public class Config {
             }
         }
         try {
-            newArray.put(newObject);
             newObject = new JSONObject();
             newObject.put("AccountGroupId",accountGroupId);
             newObject.put("AllSettings",newArray);

@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class AccountManager  {
 
 	/**
-	 * The outcome is only printed and never returned, so callers cannot tell whether the create
-	 * succeeded.
+	 * Answers whether the server created the account.
 	 */
-	public void createChildAccount(String accountGroupId, String accountId, String name, String sessionHash) {
+	public boolean createChildAccount(String accountGroupId, String accountId, String name, String sessionHash) {
 		ServerCommunicator communicator = new ServerCommunicator();
 		communicator.token=sessionHash;
+		boolean succeeded = false;
 		try {
 
 			AccountDTO dto = new AccountDTO();
@@ -46,9 +46,11 @@ public class AccountManager  {
 			accountListMessage.content = configJSON;
 			ServerMessage accountListAnswer = communicator.send(accountListMessage);
 			System.out.println(accountListAnswer);
+			succeeded = ServerCommunicator.succeeded(accountListAnswer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return succeeded;
 	}
 
 	public boolean deleteAccount(String accountGroupId, String accountId, String sessionHash) {
@@ -71,27 +73,33 @@ public class AccountManager  {
 		return succeeded;
 	}
 
-	public void renameAccount(String accountGroupId, String accountId, String name, String sessionHash) {
+	/**
+	 * Answers whether the server renamed the account; Hidden and Disabled are not sent, so the
+	 * account keeps them.
+	 */
+	public boolean renameAccount(String accountGroupId, String accountId, String name, String sessionHash) {
 		ServerCommunicator communicator = new ServerCommunicator();
 		communicator.token = sessionHash;
+		boolean succeeded = false;
 		try {
 			AccountDTO dto = new AccountDTO();
 			dto.ID = accountId;
-			// Disabled and Hidden are sent as false together with the new name, so a rename also
-			// clears those flags.
-			dto.Disabled = false;
-			dto.Hidden = false;
 			dto.Name = name;
-			String configJSON = JSONHelper.getJsonObject(dto).toString();
+			JSONObject accountJSON = JSONHelper.getJsonObject(dto);
+			accountJSON.remove("Disabled");
+			accountJSON.remove("Hidden");
+			String configJSON = accountJSON.toString();
 
 			ClientMessage accountListMessage = new ClientMessage();
 			accountListMessage.messageType = "account_modify";
 			accountListMessage.content = configJSON;
 			ServerMessage accountListAnswer = communicator.send(accountListMessage);
 			System.out.println(accountListAnswer);
+			succeeded = ServerCommunicator.succeeded(accountListAnswer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return succeeded;
 	}
 
 	/**
@@ -174,8 +182,8 @@ public class AccountManager  {
 			myAccountMap.put(remoteId, myAccount);
 			parents.put(remoteId, parentRemoteID);
 			
-			// A child listed after its parent is attached right away, and its balance is not added
-			// to the parent.
+			// A child listed after its parent is attached right away; each account keeps its own
+			// balance, whatever order the list arrives in.
 			if (myAccountMap.containsKey(parentRemoteID)) {
 				Account parent = myAccountMap.get(parentRemoteID);
 				parent.getChildAccounts().add(myAccount);
@@ -186,13 +194,10 @@ public class AccountManager  {
 		// attach accounts whose parent appeared later in the list
 		for (Map.Entry<String, Account> lostAccount : lostAccounts.entrySet()) {
 
-			// Accounts whose parent never shows up stay out of the tree. Only this late-attach
-			// path adds the child's balance to the parent, so a parent's total depends on the
-			// order the list arrives in.
+			// Accounts whose parent never shows up stay out of the tree.
 			if (myAccountMap.containsKey(parents.get(lostAccount.getKey()))) {
 				Account parent = myAccountMap.get(parents.get(lostAccount.getKey()));
 				parent.getChildAccounts().add(lostAccount.getValue());
-				parent.setBalance(parent.getBalance()+lostAccount.getValue().getBalance());
 			}
 		}
 	}

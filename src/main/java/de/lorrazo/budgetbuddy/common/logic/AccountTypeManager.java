@@ -42,6 +42,7 @@ public class AccountTypeManager {
 			catch(JSONException jsonex)
 			{
 				LOG.throwing(jsonex);
+				return null;
 			}
 			return items;
 		}catch(Exception ex){

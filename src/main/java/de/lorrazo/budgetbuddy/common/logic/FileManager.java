@@ -37,8 +37,9 @@ public class FileManager {
 		buf.append(rootUrlString).append("?token=").append(sessionToken)
 				.append('&').append("hash=").append(cryptoTopic);
 		String urlString = buf.toString();
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(filePathToUpload);
+			fileInputStream = new FileInputStream(filePathToUpload);
 			URL urlToRequest = new URL(urlString);
 			urlConnection = (HttpURLConnection) urlToRequest.openConnection();
 			// ###############################
@@ -88,6 +89,9 @@ public class FileManager {
 		} catch (Exception ex) {
 			LOG.throwing(ex);
 			try {
+				if (fileInputStream != null) {
+					fileInputStream.close();
+				}
 				if (urlConnection != null) {
 					urlConnection.disconnect();
 				}

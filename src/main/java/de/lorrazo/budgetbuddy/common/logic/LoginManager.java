@@ -31,8 +31,7 @@ public class LoginManager {
 		request.content = object.toString();
 		String url = ServerCommunicator.appendVersionParams(new StringBuilder().append(ServerCommunicator.ROOTURL)
 				.append("register.aspx?username=").append(encodeParam(userName))
-				.append("&password=").append(encodeParam(password)).append("&email=")
-				.append(encodeParam(email)), false).toString();
+				.append("&email=").append(encodeParam(email)), false).toString();
 		ServerMessage response = serverCommunicator.send(request, url);
 		resultString.put("content", response.content);
 		return ServerCommunicator.succeeded(response);

@@ -164,9 +164,8 @@ class LocalChangeController{
 					//now what shall we do here, we can't send this receipt ever, the ae has been deleted.  
 				} else {
 					
-					// Concatenation turns a null global id into "null", which is non-empty and so
-					// takes the upload path.
-					String gid = "" + ae.getGlobal_id();	
+					// A null global id becomes empty, so the entry takes the no-global-id path.
+					String gid = ae.getGlobal_id() == null ? "" : ae.getGlobal_id();	
 					if(gid.length() > 0){
 						
 						AccountEntryManager aem = new AccountEntryManager();
@@ -218,10 +217,10 @@ class LocalChangeController{
 				break;
 			}
 			}
-			// A null reply leaves errorDescription null, so onFinish reports success although the
-			// loop stopped early.
+			// A null reply, from an unknown resource type, stops the loop and reports a failure.
 			if (serverResponse == null) {
 				LOG.severe("no answer from server, cancelling upload for now");
+				errorDescription = "no answer from server";
 				break;
 			}
 			if (!ServerCommunicator.succeeded(serverResponse)) {
@@ -274,9 +273,11 @@ class LocalChangeController{
 		AccountTypeDTO atdto = new AccountTypeDTO();
 		atdto.Name = att.name;
 		atdto.ID = createPublicId(att.id, 2);
-		// Only a zero parent type sets ParentType; otherwise it keeps the DTO's own value.
+		// A zero parent type is sent as "0_t0", any other as the parent's public id.
 		if (att.parentType == 0)
 			atdto.ParentType = "0_t0";
+		else
+			atdto.ParentType = createPublicId(att.parentType, 2);
 
 		ClientMessage message = new ClientMessage();
 		message.messageType = "accounttype_create";
@@ -373,12 +374,16 @@ class LocalChangeController{
 		
 		Cursor movementsCursor = reader.rawQuery(sql,null);		
 		// Expects at least two movements per entry, the first by id being the source and the
-		// second the destination; fewer make getInt fail on the cursor.
-		movementsCursor.moveToNext();
-		int accountidSource = movementsCursor.getInt(0);		
-		movementsCursor.moveToNext();
-		int accountidDestination = movementsCursor.getInt(0);
-		movementsCursor.close();		
+		// second the destination; fewer make getInt fail on the cursor, which is closed anyway.
+		int accountidSource, accountidDestination;
+		try {
+			movementsCursor.moveToNext();
+			accountidSource = movementsCursor.getInt(0);		
+			movementsCursor.moveToNext();
+			accountidDestination = movementsCursor.getInt(0);
+		} finally {
+			movementsCursor.close();
+		}
 										
 		AccountItem source = (AccountItem)reader.get(new AccountItem(), accountidSource );
 		AccountItem destination = (AccountItem)reader.get(new AccountItem(), accountidDestination);

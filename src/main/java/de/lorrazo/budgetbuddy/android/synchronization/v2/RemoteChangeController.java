@@ -442,6 +442,18 @@ class RemoteChangeController {
             } else {
                 LOG.finest(String.format("remote account not synced yet %s (%s)", remoteChildAccount.getName(),
                         remoteChildAccount.getId()));
+                // created since the last full sync: added here with its children, by type name
+                HashMap<String, AccountTypeItem> accountTypeNameMap = new HashMap<String, AccountTypeItem>();
+                try {
+                    for (Object type : dataReader.getFromDB(new AccountTypeItem(), "select * from AccountTypes", null)) {
+                        accountTypeNameMap.put(((AccountTypeItem) type).name, (AccountTypeItem) type);
+                    }
+                } catch (Exception e) {
+                    LOG.throwing(e);
+                }
+                ArrayList<Account> newRemoteAccounts = new ArrayList<Account>();
+                newRemoteAccounts.add(remoteChildAccount);
+                addRemoteAccounts(new AccountController(), newRemoteAccounts, accountTypeNameMap, localAccount);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -121,9 +122,16 @@ public class SynchronizationService extends Service {
     private static final int MSG_START_FETCH_REMOTE = 10001;
     private static final int MSG_FETCH_REMOTE_COMPLETE = 10002;
     /**
+     * the thread of the handler below, so that the logins of the sync steps stay off the main thread
+     */
+    private final HandlerThread mHandlerThread = new HandlerThread("SynchronizationService");
+    {
+        mHandlerThread.start();
+    }
+    /**
      * a handler which runs the single steps of the synchronization
      */
-    private Handler mHandler = new Handler(new Handler.Callback() {
+    private Handler mHandler = new Handler(mHandlerThread.getLooper(), new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
@@ -223,6 +231,9 @@ public class SynchronizationService extends Service {
         super.onDestroy();
         updateState(State.STOPPED);
         unregisterReceiver(mBroadcastReceiver);
+        DataReader.getInstance().setDataListener(null);
+        // Quitting drops the pending steps, so no sync starts in the stopped service.
+        mHandlerThread.quit();
     }
 
     private synchronized void triggerRemoteSynchronization() {
@@ -235,7 +246,7 @@ public class SynchronizationService extends Service {
 
             final DataReader dataReader = DataReader.getInstance();
 
-            // Login happens on the handler's thread before the worker starts. If it fails, the
+            // Login happens on the handler's own thread before the worker starts. If it fails, the
             // flag is cleared here because no completion message will follow.
             final boolean proceed = login();
             // check, if the synchronization is allowed to proceed and not in error state

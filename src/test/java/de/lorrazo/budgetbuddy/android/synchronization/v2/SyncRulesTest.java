@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import de.lorrazo.budgetbuddy.TestServer;
 import de.lorrazo.budgetbuddy.android.AppHost;
 import de.lorrazo.budgetbuddy.android.BudgetBuddy;
+import de.lorrazo.budgetbuddy.android.helpers.JSONHelper;
 import de.lorrazo.budgetbuddy.android.model.AccountItem;
+import de.lorrazo.budgetbuddy.android.model.AccountTypeItem;
 import de.lorrazo.budgetbuddy.android.model.DataReader;
 import de.lorrazo.budgetbuddy.common.communication.ServerCommunicator;
 import de.lorrazo.budgetbuddy.common.logic.AccountEntryManager;
@@ -76,6 +78,17 @@ public class SyncRulesTest {
 	@Test
 	public void theQueueGoesInOrderAndStopsAtAFailureOrNoAnswer() throws Exception {
 		String group = DataReader.getInstance().GetLastOpened().global_id;
+		AccountTypeItem savings = new AccountTypeItem();
+		savings.name = "savings";
+		savings.parentType = AppHost.account("Cash").type;
+		DataReader.getInstance().save(savings, false);
+		queue(2, savings.id);
+		commit();
+		SyncServerStub.Type sent = null;
+		for (SyncServerStub.Type type : TestServer.stub.groups.get(group).types.values()) {
+			sent = type.name.equals("savings") ? type : sent;
+		}
+		assertEquals(JSONHelper.toPublicId(2, savings.parentType, DataReader.getInstance().GetLastOpened().id), sent.parent);
 		TestServer.stub.groups.get(group).accounts.remove(online("Income").id);
 		rename("Cash", "Petty cash");
 		rename("Income", "Earnings");
@@ -90,7 +103,7 @@ public class SyncRulesTest {
 		queue(52, 1);
 		rename("Mobile", "Cell");
 		commit();
-		assertEquals("true null", result);
+		assertEquals("false no answer from server", result);
 		assertEquals(2, AppHost.count("select count(*) from Actions"));
 		assertNotNull(online("Phone"));
 
@@ -113,6 +126,13 @@ public class SyncRulesTest {
 				new java.util.Date(), TestServer.webLogin("kai@example.org", "Secret123"));
 		AppHost.sync(main);
 		int entry = AppHost.count("select id from AccountEntries where global_id is not null");
+		DataReader.getInstance().GetDB().execSQL("update AccountEntries set global_id = null where id = " + entry);
+		queue(51, entry);
+		commit();
+		assertEquals("true null", result);
+		assertEquals(0, AppHost.count("select count(*) from Actions"));
+		AppHost.sync(main);
+		entry = AppHost.count("select id from AccountEntries where global_id is not null");
 		queue(51, entry);
 		for (int run = 1; run <= 5; run++) {
 			commit();
