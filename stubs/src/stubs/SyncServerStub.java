@@ -4,21 +4,26 @@
  * and sessions, account groups cloned from the template in stubs/template.json, account types,
  * accounting rules, accounts, entries booked by the group's rules, settings, uploaded receipts,
  * the map from the ids that a client sent to the ids given here, the update check and bug reports.
- * Run alone: see README.md. stubs/hosts points both host names at 127.0.0.1.
+ * Run alone: see README.md. stubs/hosts points both host names at 127.0.0.1; the sync server is
+ * reached over HTTPS with the certificate in stubs/stand-in.p12, which the clients trust.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -28,6 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +94,7 @@ public class SyncServerStub {
 	public volatile int latestVersion;
 	private int nextId = 100;
 	private HttpServer server;
+	private HttpsServer secureServer;
 
 	public SyncServerStub(int latestVersion) throws Exception {
 		this.latestVersion = latestVersion;
@@ -96,17 +105,38 @@ public class SyncServerStub {
 	public static void main(String[] args) throws Exception {
 		SyncServerStub stub = new SyncServerStub(Integer.getInteger("stub.latestVersion", 1006));
 		stub.start(Integer.getInteger("stub.port", 80));
-		System.out.println("stand-in server listening on 127.0.0.1:" + stub.server.getAddress().getPort());
+		System.out.println("stand-in server listening on 127.0.0.1:" + stub.server.getAddress().getPort()
+				+ " and, with TLS, on 127.0.0.1:" + stub.secureServer.getAddress().getPort());
 	}
 
-	public void start(int port) throws IOException {
+	/** plain HTTP on the port (the update host), HTTPS on stub.tlsPort (the sync server) */
+	public void start(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		secureServer = secure(Integer.getInteger("stub.tlsPort", 443));
+		secureServer.createContext("/", this::handle);
+		secureServer.start();
+	}
+
+	/** an HTTPS server with the stand-in's certificate for sync-server.example, stubs/stand-in.p12 */
+	public static HttpsServer secure(int port) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/stand-in.p12")) {
+			keys.load(in, "stand-in".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "stand-in".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		return https;
 	}
 
 	public void stop() {
 		server.stop(0);
+		secureServer.stop(0);
 	}
 
 	private String newId() {

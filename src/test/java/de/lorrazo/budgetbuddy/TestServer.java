@@ -16,7 +16,9 @@ import stubs.SyncServerStub;
 public final class TestServer {
 
 	public static SyncServerStub stub;
-	private static HttpServer canned;
+	private static HttpServer canned, cannedSecure;
+	/** the path and query of the last request that the canned server answered */
+	public static volatile String cannedRequest;
 
 	public static SyncServerStub start() throws Exception {
 		stop();
@@ -29,14 +31,18 @@ public final class TestServer {
 	public static void startCanned(final String answer) throws Exception {
 		stop();
 		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		canned.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
-		});
-		canned.start();
+		cannedSecure = SyncServerStub.secure(443);
+		for (HttpServer server : new HttpServer[] { canned, cannedSecure }) {
+			server.createContext("/", exchange -> {
+				exchange.getRequestBody().readAllBytes();
+				cannedRequest = exchange.getRequestURI().toString();
+				byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, out.length);
+				exchange.getResponseBody().write(out);
+				exchange.close();
+			});
+			server.start();
+		}
 	}
 
 	public static void stop() {
@@ -46,6 +52,7 @@ public final class TestServer {
 		}
 		if (canned != null) {
 			canned.stop(0);
+			cannedSecure.stop(0);
 			canned = null;
 		}
 	}

@@ -9,6 +9,7 @@ import de.lorrazo.budgetbuddy.common.communication.ServerMessage;
 import de.lorrazo.budgetbuddy.common.logic.AccountEntryManager;
 import de.lorrazo.budgetbuddy.common.logic.AccountGroupManager;
 import de.lorrazo.budgetbuddy.common.logic.AccountManager;
+import de.lorrazo.budgetbuddy.common.logic.LoginManager;
 import de.lorrazo.budgetbuddy.common.model.Account;
 import de.lorrazo.budgetbuddy.common.model.AccountProperty;
 
@@ -64,6 +65,9 @@ public class ClientRulesTest {
 		assertFalse(new AccountManager().deleteAccount("7", "1", "token"));
 		assertFalse(new AccountManager().createChildAccount("7", "1", "Wallet", "token"));
 		assertFalse(new AccountManager().renameAccount("7", "1", "Purse", "token"));
+		assertFalse(new LoginManager().register("eva@example.org", "Secret123", "eva@example.org", new java.util.HashMap<String, String>()));
+		assertTrue(TestServer.cannedRequest.startsWith("/synchronization/register.aspx?"));
+		assertFalse(TestServer.cannedRequest.contains("Secret123"));
 		assertTrue(new AccountGroupManager().listAccountGroups("token").isEmpty());
 
 		TestServer.startCanned("not json");

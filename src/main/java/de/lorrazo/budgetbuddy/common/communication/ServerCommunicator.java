@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class ServerCommunicator {
     private static final Log LOG = Log.getLogger(ServerCommunicator.class.getSimpleName());
 
-    public static String URL = "http://sync-server.example/";
+    public static String URL = "https://sync-server.example/";
 
     public static final int TIMEOUT = 10000;
 

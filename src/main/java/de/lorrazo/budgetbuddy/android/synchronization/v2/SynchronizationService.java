@@ -87,9 +87,10 @@ public class SynchronizationService extends Service {
                 sObserver.stateChanged(sCurrentState);
             }
             // Observers run while the set is locked, so an observer must not add or remove
-            // observers from another thread and wait for that call.
+            // observers from another thread and wait for that call; it may remove itself, as the
+            // loop runs over a copy.
             synchronized (sObservers) {
-                for (SynchronizationObserver observer : sObservers) {
+                for (SynchronizationObserver observer : new HashSet<SynchronizationObserver>(sObservers)) {
                     observer.stateChanged(sCurrentState);
                 }
             }
