@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.View;
@@ -23,7 +22,6 @@ import de.lorrazo.budgetbuddy.android.model.AccountEntry;
 import de.lorrazo.budgetbuddy.android.model.AccountItem;
 import de.lorrazo.budgetbuddy.android.model.DataReader;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,10 +129,10 @@ public class AccountEntryDetailActivity extends Activity {
 
 					public void onClick(View v) {
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						// The click resolves the private file path again and hands it to an
-						// external viewer as a JPEG.
-						File receiptPath = getApplication().getFileStreamPath(receiptFile);
-						i.setDataAndType(Uri.fromFile(receiptPath), "image/jpeg");
+						// The click hands the private file to an external viewer as a JPEG,
+						// through the receipt provider, with the right to read it.
+						i.setDataAndType(ReceiptProvider.getUri(receiptFile), "image/jpeg");
+						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(i);
 					}
 				});

@@ -155,6 +155,13 @@ public class TransactionTest {
 		AccountEntryDetailActivity details = Robolectric.buildActivity(AccountEntryDetailActivity.class,
 				new android.content.Intent().putExtra("accountEntry", entry)).setup().get();
 		assertEquals(View.VISIBLE, details.findViewById(R.id.accountEntryTextReceiptImageButton).getVisibility());
+		details.findViewById(R.id.accountEntryTextReceiptImageButton).performClick();
+		android.content.Intent view = shadowOf(details).getNextStartedActivity();
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream in = details.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(new byte[] { 9, 8, 7 }, in.readAllBytes());
+		}
 	}
 
 	@Test
