@@ -178,10 +178,12 @@ public class CreateAccountEntryActivity extends Activity {
 				final String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				final Cursor cursor = getContentResolver().query(imageReference,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				final String imageFilePath = cursor.getString(0);
+				if (cursor == null)
+					return;
+				final String imageFilePath = cursor.moveToFirst() ? cursor.getString(0) : null;
 				cursor.close();
+				if (imageFilePath == null)
+					return;
 
 				// Use supersampling
 				final BitmapFactory.Options options = new BitmapFactory.Options();

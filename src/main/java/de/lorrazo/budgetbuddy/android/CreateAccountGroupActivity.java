@@ -193,15 +193,18 @@ public class CreateAccountGroupActivity extends Activity {
 			return;
 		}
 		if (remotelyActiveGroup.isTemplate() && accountGroupName.length() == 0) {
+			mProgressDialog.dismiss();
 			NotificationManager.getInstance().notifyUserInput();
 			return;
 		}
 		if (remotelyActiveGroup.isTemplate()) {
+			mProgressDialog.dismiss();
 			LOG.severe("not supported at the moment!");
 			return;
 		} else {
 			// download
 			if (!LoginManager.hasValidCredentials()) {
+				mProgressDialog.dismiss();
 				LOG.severe("activity should not be shown, without valid credentials");
 				return;
 			}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -94,7 +95,7 @@ public class LoginActivity extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					// clear the password if we have entered one
-					if (editTextPassword.getInputType() != android.R.attr.text && editTextPassword.getText().length() > 0)
+					if (editTextPassword.getInputType() != InputType.TYPE_CLASS_TEXT && editTextPassword.getText().length() > 0)
 						new AlertDialog.Builder(LoginActivity.this).setCancelable(false)
 								.setTitle(R.string.mes_confirm_reenterpassword_h)
 								.setMessage(R.string.mes_confirm_reenterpassword_t)
@@ -106,7 +107,7 @@ public class LoginActivity extends Activity {
 								}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface p1, int p2) {
-										editTextPassword.setInputType(android.R.attr.text);
+										editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 										editTextPassword.setText("");
 										p1.dismiss();
 									}

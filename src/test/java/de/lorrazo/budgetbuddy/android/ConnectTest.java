@@ -72,7 +72,14 @@ public class ConnectTest {
 
 		LoginActivity login = AppHost.next(main);
 		assertEquals("Gina@Mail.Example-2.org", ((TextView) login.findViewById(R.id.synchronizeOptionsEditTextUserName)).getText().toString());
-		assertEquals("Secret123", ((TextView) login.findViewById(R.id.synchronizeOptionsEditTextPassword)).getText().toString());
+		EditText password = (EditText) login.findViewById(R.id.synchronizeOptionsEditTextPassword);
+		assertEquals("Secret123", password.getText().toString());
+		// the stored password is cleared on request; the field then takes a new one as text
+		password.getOnFocusChangeListener().onFocusChange(password, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals("", password.getText().toString());
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT, password.getInputType());
 
 		// left while the server is still answering: the progress closes and the answer is dropped
 		org.robolectric.android.controller.ActivityController<RegisterActivity> leaving = Robolectric.buildActivity(RegisterActivity.class).setup();

@@ -110,6 +110,10 @@ public class TransactionTest {
 		Files.write(picture.toPath(), new byte[] { 9, 8, 7 });
 		screen.findViewById(R.id.newAccountEntryImageButton).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+		// an image that the gallery finds no row for leaves the entry without a receipt
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+				new android.content.Intent().setData(Uri.parse("content://gallery.example/images/0")));
+		assertNull(screen.findViewById(R.id.newAccountEntryImageButton).getTag());
 		Uri image = Uri.parse("content://gallery.example/images/1");
 		final String path = picture.getAbsolutePath();
 		shadowOf(screen.getContentResolver()).setCursor(image, new BaseCursor() {
