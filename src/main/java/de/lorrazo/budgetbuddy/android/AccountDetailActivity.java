@@ -30,6 +30,7 @@ import de.lorrazo.budgetbuddy.android.model.AccountItem;
 import de.lorrazo.budgetbuddy.android.model.AccountTypeItem;
 import de.lorrazo.budgetbuddy.android.model.DataReader;
 import de.lorrazo.budgetbuddy.android.view.DialogManager;
+import de.lorrazo.budgetbuddy.android.view.MenuManager;
 import de.lorrazo.common.log.Log;
 
 import java.util.HashMap;
@@ -154,8 +155,8 @@ public class AccountDetailActivity extends Activity {
 						int actionId = actions.getIdByLocalizedName(availableActions,
 								actionArray[which]);
 						switch (actionId) {
-						// Action 9000 opens the read-only detail view of the entry.
-						case 9000: {
+						// Showing details opens the read-only detail view of the entry.
+						case ActionManager.Actions.SHOW_TRANSACTION_DETAILS: {
 							Intent entryIntent = new Intent(AccountDetailActivity.this,
 									AccountEntryDetailActivity.class);
 							entryIntent.putExtra("accountEntry", entry);
@@ -163,9 +164,9 @@ public class AccountDetailActivity extends Activity {
 									SUBACTIVITY_ACCOUNTENTRYDETAIL);
 						}
 							break;
-						// Action 9001 opens the delete screen; its result also lands in
+						// Cancelling opens the delete screen; its result also lands in
 						// onActivityResult, which reloads the account.
-						case 9001: {
+						case ActionManager.Actions.CANCEL_TRANSACTION: {
 							Intent deleteIntent = new Intent(AccountDetailActivity.this,
 									DeleteAccountEntryActivity.class);
 							deleteIntent.putExtra("entry", entry);
@@ -201,16 +202,16 @@ public class AccountDetailActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Menu id 203 is the edit item added in onCreateOptionsMenu; the account is handed to
+		// The edit item is the one added in onCreateOptionsMenu; the account is handed to
 		// ModifyAccountActivity.
-		case 203: {
+		case MenuManager.MENU_EDIT_ACCOUNT: {
 			Intent modifyIntent = new Intent(this, ModifyAccountActivity.class);
 			modifyIntent.putExtra("account", account);
 			startActivityForResult(modifyIntent, 123457);
 
 		}
 			break;
-		case 999999:
+		case MenuManager.MENU_QUIT:
 			DialogManager.getInstance().exitApplication();
 		}
 		return true;
@@ -226,7 +227,7 @@ public class AccountDetailActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(101, 203, 0,
+		menu.add(MenuManager.MENUGROUP_BUDGETSCREEN, MenuManager.MENU_EDIT_ACCOUNT, 0,
 				R.string.MENU_EDIT_ACCOUNT).setIcon(android.R.drawable.ic_menu_edit);
 		return true;
 	}

@@ -593,31 +593,31 @@ public class BudgetBuddy extends Activity {
 						// rebuild when they return. Ids not listed here do nothing.
 						switch(actionId)
 						{
-						case 5000: // open account
+						case ActionManager.Actions.SHOW_SUBACCOUNTS: // open account
 							parentAccount = selectedAccount;
 							init();
 							break;
-						case 5001: // details
+						case ActionManager.Actions.SHOW_TRANSACTIONS: // details
 							Intent accountDetailIntent = new Intent(BudgetBuddy.this, AccountDetailActivity.class);
 							accountDetailIntent.putExtra("account",selectedAccount);
 												    	
 					    	startActivityForResult(accountDetailIntent, SUBACTIVITY_ACCOUNTDETAIL);
 							break;
-						case 5002: // create child account
+						case ActionManager.Actions.ADD_SUBACCOUNT: // create child account
 							Intent createAccountIntent = new Intent(BudgetBuddy.this, CreateAccountActivity.class);
 							createAccountIntent.putExtra("parentAccount", selectedAccount);
 							
 							// Activity Result aufrufen...
 						    startActivityForResult(createAccountIntent, SUBACTIVITY_CREATEACCOUNT);
 							break;
-						case 5004: // create transaction
+						case ActionManager.Actions.CREATE_TRANSACTION: // create transaction
 							Intent createTransactionIntent = new Intent(BudgetBuddy.this, CreateAccountEntryActivity.class);
 							createTransactionIntent.putExtra("selectedSourceAccount", selectedAccount);
 
 							// Activity Result aufrufen...
 							startActivityForResult(createTransactionIntent, SUBACTIVITY_CREATETRANSACTION);
 							break;
-						case 5003: // modify account
+						case ActionManager.Actions.EDIT_ACCOUNT: // modify account
 					    	Intent modifyAccountIntent = new Intent(BudgetBuddy.this, ModifyAccountActivity.class);
 					    	modifyAccountIntent.putExtra("account", selectedAccount);
 					    							

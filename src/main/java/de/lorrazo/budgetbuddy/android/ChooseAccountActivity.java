@@ -157,15 +157,15 @@ public class ChooseAccountActivity extends Activity {
 						int actionId = actions.getIdByLocalizedName(availableActions,
 								actionArray[which]);
 						switch (actionId) {
-						// Action 5000 descends into the tapped account and rebuilds the list with
-						// its children.
-						case 5000:
+						// Showing subaccounts descends into the tapped account and rebuilds the list
+						// with its children.
+						case ActionManager.Actions.SHOW_SUBACCOUNTS:
 							parentAccount = selectedAccount;
 							init();
 							break;
-						// Action 5005 returns the tapped account to the caller with result code 1
+						// Selecting returns the tapped account to the caller with result code 1
 						// and closes this screen.
-						case 5005:
+						case ActionManager.Actions.SELECT_ACCOUNT:
 							Intent intent = new Intent();
 							intent.putExtra("selectedAccount", selectedAccount);
 							setResult(1, intent);

@@ -629,9 +629,9 @@ public class CreateAccountEntryActivity extends Activity {
 					final int actionId = actions.getIdByLocalizedName(availableActions,
 							actionArray[which]);
 					switch (actionId) {
-					// Action id 8000 reopens the chooser with the current source as
-					// "parentAccount". Action id 8001 swaps source and destination.
-					case 8000:
+					// Choosing a new account reopens the chooser with the current source as
+					// "parentAccount". Switching swaps source and destination.
+					case ActionManager.Actions.CHOOSE_NEW_ACCOUNT:
 						final Intent chooseAccountIntent = new Intent(
 								CreateAccountEntryActivity.this,
 								ChooseAccountActivity.class);
@@ -640,7 +640,7 @@ public class CreateAccountEntryActivity extends Activity {
 						startActivityForResult(chooseAccountIntent,
 								SUBACTIVITY_CHOOSEACCOUNT_SRC);
 						break;
-					case 8001:
+					case ActionManager.Actions.SWITCH_ACCOUNTS:
 						switchAccounts();
 						break;
 					default:
@@ -677,9 +677,9 @@ public class CreateAccountEntryActivity extends Activity {
 					final int actionId = actions.getIdByLocalizedName(availableActions,
 							actionArray[which]);
 					switch (actionId) {
-					// Action id 8000 reopens the chooser for the destination, with the current
-					// destination as "parentAccount".
-					case 8000:
+					// Choosing a new account reopens the chooser for the destination, with the
+					// current destination as "parentAccount".
+					case ActionManager.Actions.CHOOSE_NEW_ACCOUNT:
 						final Intent chooseAccountIntent = new Intent(
 								CreateAccountEntryActivity.this,
 								ChooseAccountActivity.class);
@@ -688,7 +688,7 @@ public class CreateAccountEntryActivity extends Activity {
 						startActivityForResult(chooseAccountIntent,
 								SUBACTIVITY_CHOOSEACCOUNT_DEST);
 						break;
-					case 8001:
+					case ActionManager.Actions.SWITCH_ACCOUNTS:
 						switchAccounts();
 						break;
 					default:
