@@ -1,5 +1,7 @@
 package de.lorrazo.budgetbuddy.android.helpers;
 
+import de.lorrazo.budgetbuddy.android.model.DataReader;
+
 public class JSONHelper {
 
 	/**
@@ -11,27 +13,27 @@ public class JSONHelper {
 	}
 
 	/**
-	 * Type 1 yields the bare id; types 2 to 5 prefix the group and a tag, e.g. 7, 12, type 5 gives
-	 * "7_e12". Any other type yields "".
+	 * An account group yields the bare id; account types, rules, accounts and entries prefix the
+	 * group and a tag, e.g. group 7, id 12 of an entry gives "7_e12". Any other type yields "".
 	 */
 	public static String toPublicId(int resourceType, int resourceId,
 			int accountGroupId) {
 
 		StringBuilder builder = new StringBuilder();
 		switch (resourceType) {
-		case 1:
+		case DataReader.RESOURCE_ACCOUNTGROUP:
 			builder.append(resourceId);
 			break;
-		case 2:
+		case DataReader.RESOURCE_ACCOUNTTYPE:
 			builder.append(accountGroupId).append("_t").append(resourceId);
 			break;
-		case 3:
+		case DataReader.RESOURCE_ACCOUNTINGRULE:
 			builder.append(accountGroupId).append("_r").append(resourceId);
 			break;
-		case 4:
+		case DataReader.RESOURCE_ACCOUNT:
 			builder.append(accountGroupId).append("_a").append(resourceId);
 			break;
-		case 5:
+		case DataReader.RESOURCE_ACCOUNTENTRY:
 			builder.append(accountGroupId).append("_e").append(resourceId);
 			break;
 		}

@@ -225,8 +225,8 @@ public class AccountEntryController {
 			values.put("resourceId", entry.id);
 			// Marks that the entry has a receipt to handle; the column name is spelled as the
 			// table expects.
-			values.put("recourceType", 51);
-			values.put("actionType", 1);
+			values.put("recourceType", DataReader.RESOURCE_ADD_IMAGE);
+			values.put("actionType", DataReader.ACTIONTYPE_CREATE);
 
 			dataReader.GetDB().insert("Actions",
 					"id", values);

@@ -80,7 +80,7 @@ class LocalChangeController{
 			ServerMessage serverResponse = null;
 						
 			switch (resourceType) {
-			case 1: { // account group
+			case DataReader.RESOURCE_ACCOUNTGROUP: {
 					message = createForAccountGroup(resourceId);
 					serverResponse = doSend(message);		
 					// Settings are sent with each account group upload; this reply does not affect
@@ -89,17 +89,17 @@ class LocalChangeController{
 								
 				break;
 			}
-			case 2: { // account type
+			case DataReader.RESOURCE_ACCOUNTTYPE: {
 				message = createForAccountType(resourceId);
 				serverResponse = doSend(message);
 				break;
 			}
-			case 3: { // accounting rule
+			case DataReader.RESOURCE_ACCOUNTINGRULE: {
 				message = createForAccountingRule(resourceId);
 				serverResponse = doSend(message);
 				break;
 			}
-			case 4: { // account
+			case DataReader.RESOURCE_ACCOUNT: {
 				message = createForAccount(resourceId, actionType);
 				// A null message means the root account, which is marked successful locally so its
 				// action is dropped.
@@ -107,7 +107,7 @@ class LocalChangeController{
 					serverResponse = doSend(message);
 					// On create the server returns the global id, stored locally so later modifies
 					// and entries refer to it.
-					if(actionType == 1 && ServerCommunicator.succeeded(serverResponse)){
+					if(actionType == DataReader.ACTIONTYPE_CREATE && ServerCommunicator.succeeded(serverResponse)){
 						AccountItem accountItem = (AccountItem) reader.get(new AccountItem(), resourceId);
 						if(accountItem != null){
 							accountItem.setGlobal_id(serverResponse.content);
@@ -126,7 +126,7 @@ class LocalChangeController{
 				}
 				break;
 			}
-			case 5: { // account entry
+			case DataReader.RESOURCE_ACCOUNTENTRY: {
 				message = createForAccountEntry(resourceId, actionType);
 				
 				serverResponse = doSend(message);	
@@ -142,14 +142,14 @@ class LocalChangeController{
 				} 					
 				break;
 			}
-			case 6: { // movement
+			case DataReader.RESOURCE_ACCOUNtMOVEMENT: {
 				// Movements are never sent; returning success removes the action from the queue.
 				serverResponse = new ServerMessage();
 				serverResponse.type = ServerCommunicator.ReturnTypes.success.toString();
 				serverResponse.content = "movements are not synchronized";
 				break;
 			}
-			case 51: { // receipt of an account entry
+			case DataReader.RESOURCE_ADD_IMAGE: { // receipt of an account entry
 				AccountEntry ae = (AccountEntry) reader.get(new AccountEntry(),
 						resourceId);
 				String imagefile = Config.getInstance().getReceiptFile(resourceId);
@@ -257,7 +257,7 @@ class LocalChangeController{
 		gdto.AccountGroupName = agi.name;
 		gdto.ID = "" + agi.id;
 		AccountItem rootAI = reader.GetLastOpened().RootAccount;
-		gdto.RootAccount.ID =  createPublicId(rootAI.getId(), 4);		
+		gdto.RootAccount.ID =  createPublicId(rootAI.getId(), DataReader.RESOURCE_ACCOUNT);		
 		gdto.RootAccount.Name = rootAI.name;
 		gdto.RootAccount.Balance = rootAI.balance;
 		ClientMessage message = new ClientMessage();
@@ -272,12 +272,12 @@ class LocalChangeController{
 				new AccountTypeItem(), resourceId);
 		AccountTypeDTO atdto = new AccountTypeDTO();
 		atdto.Name = att.name;
-		atdto.ID = createPublicId(att.id, 2);
+		atdto.ID = createPublicId(att.id, DataReader.RESOURCE_ACCOUNTTYPE);
 		// A zero parent type is sent as "0_t0", any other as the parent's public id.
 		if (att.parentType == 0)
 			atdto.ParentType = "0_t0";
 		else
-			atdto.ParentType = createPublicId(att.parentType, 2);
+			atdto.ParentType = createPublicId(att.parentType, DataReader.RESOURCE_ACCOUNTTYPE);
 
 		ClientMessage message = new ClientMessage();
 		message.messageType = "accounttype_create";
@@ -290,9 +290,9 @@ class LocalChangeController{
 		AccountingRuleItem ari = (AccountingRuleItem) reader.get(
 				new AccountingRuleItem(), resourceId);
 		AccountingRuleDTO ardto = new AccountingRuleDTO();
-		ardto.ID = createPublicId(ari.id, 3);
-		ardto.SourceAccountType = createPublicId(ari.sourceAccountType, 2);
-		ardto.DestinationAccountType = createPublicId(ari.destinationAccountType, 2);
+		ardto.ID = createPublicId(ari.id, DataReader.RESOURCE_ACCOUNTINGRULE);
+		ardto.SourceAccountType = createPublicId(ari.sourceAccountType, DataReader.RESOURCE_ACCOUNTTYPE);
+		ardto.DestinationAccountType = createPublicId(ari.destinationAccountType, DataReader.RESOURCE_ACCOUNTTYPE);
 		ardto.SourceAccountIncrement = ari.sourceAccountIncrement;
 		ardto.DestinationAccountIncrement = ari.destinationAccountIncrement;
 		ClientMessage message = new ClientMessage();
@@ -322,29 +322,29 @@ class LocalChangeController{
 				adto.ParentAccount = parentAI.getGlobal_id();
 			}else{
 				LOG.severe("parentaccount has no global_id: " + parentAI);
-				adto.ParentAccount = createPublicId(accountItem.parentAccountId,4); 
+				adto.ParentAccount = createPublicId(accountItem.parentAccountId, DataReader.RESOURCE_ACCOUNT); 
 			}
 	
 			// A not yet uploaded account is identified by its local id, converted to a public id.
 			if(accountItem.global_id == null){
-				adto.ID = createPublicId(accountItem.getId(), 4);
+				adto.ID = createPublicId(accountItem.getId(), DataReader.RESOURCE_ACCOUNT);
 			} else {
 				adto.ID = accountItem.global_id;
 			}
 			
-			adto.Type = createPublicId(accountItem.type, 2);
+			adto.Type = createPublicId(accountItem.type, DataReader.RESOURCE_ACCOUNTTYPE);
 			message = new ClientMessage();
-			// Action types other than 1 to 3 leave messageType unset.
+			// Other action types leave messageType unset.
 			switch (actionType) {
-			case 1: {
+			case DataReader.ACTIONTYPE_CREATE: {
 				message.messageType = "account_create";
 				break;
 			}
-			case 2: {
+			case DataReader.ACTIONTYPE_MODIFY: {
 				message.messageType = "account_modify";
 				break;
 			}
-			case 3: {
+			case DataReader.ACTIONTYPE_DELETE: {
 				message.messageType = "account_delete";
 				break;
 			}
@@ -361,7 +361,7 @@ class LocalChangeController{
 				resourceId);
 		AccountEntryDTO aedto = new AccountEntryDTO();
 		if(ae.global_id == null){
-			 aedto.ID = createPublicId(ae.id, 4);
+			 aedto.ID = createPublicId(ae.id, DataReader.RESOURCE_ACCOUNT);
 		} else {
 			aedto.ID = ae.global_id;
 		}
@@ -398,15 +398,15 @@ class LocalChangeController{
 		ClientMessage message = new ClientMessage();
 		
 		switch (actionType) {
-		case 1: {
+		case DataReader.ACTIONTYPE_CREATE: {
 			message.messageType = "accountentry_create";
 			break;
 		}
-		case 2: {
+		case DataReader.ACTIONTYPE_MODIFY: {
 			message.messageType = "accountentry_modify";
 			break;
 		}
-		case 3: {
+		case DataReader.ACTIONTYPE_DELETE: {
 			message.messageType = "accountentry_delete";
 			break;
 		}
@@ -439,8 +439,6 @@ class LocalChangeController{
 	
 	private ServerMessage doSend(ClientMessage message) {		
 		
-		ServerMessage serverResponse = serverCommunicator.send(message);
-	
-		return serverResponse;
+		return serverCommunicator.send(message);
 	}
 }

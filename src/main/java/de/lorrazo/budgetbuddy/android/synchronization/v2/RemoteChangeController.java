@@ -112,7 +112,7 @@ class RemoteChangeController {
 
             if (mergingNecessary) {
                 LegacyMappingManager legacyMappingManager = new LegacyMappingManager();
-                String publicId = JSONHelper.toPublicId(1, lastActiveLocalAccountGroup.id,
+                String publicId = JSONHelper.toPublicId(DataReader.RESOURCE_ACCOUNTGROUP, lastActiveLocalAccountGroup.id,
                         lastActiveLocalAccountGroup.id);
                 // The legacy mappings are only fetched and logged; nothing here applies them to
                 // local data.
