@@ -56,8 +56,7 @@ public class ActionManager {
 		case R.id.budgetList_gridview:
 		{	
 			AccountItem acc = (AccountItem)forWhich;
-			LinkedList<Object> subAccounts = null;
-			subAccounts = DataReader.getInstance().getAccounts(DataReader.getInstance().GetLastOpened(),acc);
+			LinkedList<Object> subAccounts = DataReader.getInstance().getAccounts(DataReader.getInstance().GetLastOpened(),acc);
 			// Show subaccounts is offered only when the account has children in the last opened
 			// group.
 			if (subAccounts.size()>0) map.put(Actions.SHOW_SUBACCOUNTS,res.GetString("show subaccounts", "action"));
@@ -89,8 +88,7 @@ public class ActionManager {
 		case R.id.chooseAccountList:
 		{	
 			AccountItem acc = (AccountItem)forWhich;
-			LinkedList<Object> subAccounts = null;
-			subAccounts = DataReader.getInstance().getAccounts(DataReader.getInstance().GetLastOpened(),acc);
+			LinkedList<Object> subAccounts = DataReader.getInstance().getAccounts(DataReader.getInstance().GetLastOpened(),acc);
 			if (subAccounts.size()>0) map.put(Actions.SHOW_SUBACCOUNTS,res.GetString("show subaccounts", "action"));
 			map.put(Actions.SELECT_ACCOUNT,res.GetString("select", "action"));
 
