@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** jobs 11 to 16: account details, entry details, cancelling, new, chosen and renamed accounts */
+/** account details, entry details, cancelling, new, chosen and renamed accounts */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** job 20: a crash posts its stack trace and ends the app */
+/** a crash posts its stack trace and ends the app */
 public class BugReportTest {
 
 	@After

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** jobs 4 to 6: register, log in and connect the online account group */
+/** register, log in and connect the online account group */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** job 18: data of the previous version, in its old "bb_db" database */
+/** data of the previous version, in its old "bb_db" database */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDataTest {
 

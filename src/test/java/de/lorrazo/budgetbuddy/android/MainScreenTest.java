@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** job 9: the main screen with a group */
+/** the main screen with a group */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

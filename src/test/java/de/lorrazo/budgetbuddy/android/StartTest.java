@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** jobs 1 to 3: the start, the about screen and the main screen's options menu */
+/** the start, the about screen and the main screen's options menu */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SyncServerStub;
 
-/** jobs 7, 8 and 10: the sync from the server to the app, back, and its indicator */
+/** the sync from the server to the app, back, and its indicator */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** job 17: a new transaction, booked by the group's rules, with a receipt */
+/** a new transaction, booked by the group's rules, with a receipt */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
 

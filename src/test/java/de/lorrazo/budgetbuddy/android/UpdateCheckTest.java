@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** job 19: the update check, at most hourly */
+/** the update check, at most hourly */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 25: entries, their VAT, names and receipts */
+/** entries, their VAT, names and receipts */
 public class AccountEntryManagerTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 22: account groups, with their #ACTIVE and #TEMPLATE markers */
+/** account groups, with their #ACTIVE and #TEMPLATE markers */
 public class AccountGroupManagerTest {
 
 	@BeforeClass

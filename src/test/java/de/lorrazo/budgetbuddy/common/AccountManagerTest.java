@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 23: the account tree under root "19" */
+/** the account tree under root "19" */
 public class AccountManagerTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 24: types, rules, legacy mappings and settings */
+/** types, rules, legacy mappings and settings */
 public class ListManagersTest {
 
 	@BeforeClass

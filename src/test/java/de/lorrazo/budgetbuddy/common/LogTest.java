@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** job 26: per-logger levels from the properties, and one replaceable handler */
+/** per-logger levels from the properties, and one replaceable handler */
 public class LogTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 21: the web component's account calls */
+/** the web component's account calls */
 public class LoginManagerTest {
 
 	@BeforeClass
