@@ -67,8 +67,8 @@ public class CreateAccountGroupActivity extends Activity {
 				new AlertDialog.Builder(CreateAccountGroupActivity.this).setTitle(R.string.error).setMessage(s)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
-								p1.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 								initEmpty();
 							}
 						}).show();
@@ -164,8 +164,8 @@ public class CreateAccountGroupActivity extends Activity {
 						"Your account is not yet configured, please log into your account in the Browser and finish the configuration. When you finished this, you can press OK")
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
-						p1.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						groups = null;
 						init();
 					}

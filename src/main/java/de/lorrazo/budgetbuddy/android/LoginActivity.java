@@ -101,15 +101,15 @@ public class LoginActivity extends Activity {
 								.setMessage(R.string.mes_confirm_reenterpassword_t)
 								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface p1, int p2) {
-										p1.dismiss();
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.dismiss();
 									}
 								}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface p1, int p2) {
+									public void onClick(DialogInterface dialog, int which) {
 										editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 										editTextPassword.setText("");
-										p1.dismiss();
+										dialog.dismiss();
 									}
 								}).show();
 				}
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
 		Button okButton = (Button) findViewById(R.id.synchronizeOptionsButtonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				mCurrentUserName = editTextUserName.getText().toString();
 				mCurrentPassword = editTextPassword.getText().toString();
 				validateCredentials();

@@ -41,7 +41,7 @@ public class ModifyAccountActivity extends Activity {
 		Button ok = ((Button) findViewById(R.id.modifyAccountButtonOK));
 		ok.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (nameView.getText().length() == 0)
 					NotificationManager.getInstance().notifyUserInput();
 				else {

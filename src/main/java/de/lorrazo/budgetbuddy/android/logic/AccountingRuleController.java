@@ -17,16 +17,16 @@ public class AccountingRuleController {
 			AccountTypeItem srcType, AccountTypeItem destType,
 			boolean srcIncrement, boolean destIncrement) {
 
-		AccountingRuleItem rule1 = new AccountingRuleItem();
+		AccountingRuleItem rule = new AccountingRuleItem();
 
-		rule1.destinationAccountType = destType.id;
-		rule1.sourceAccountType = srcType.id;
-		rule1.sourceAccountIncrement = srcIncrement;
-		rule1.destinationAccountIncrement = destIncrement;
+		rule.destinationAccountType = destType.id;
+		rule.sourceAccountType = srcType.id;
+		rule.sourceAccountIncrement = srcIncrement;
+		rule.destinationAccountIncrement = destIncrement;
 
-		DataReader.getInstance().save(rule1, logAction);
+		DataReader.getInstance().save(rule, logAction);
 
-		return rule1;
+		return rule;
 
 	}
 

@@ -165,10 +165,10 @@ public class DataReader
                 result = db.update(resource + "s",
                         this.getFromObject(obj), buffer.toString(), null);
             else {
-                StringBuilder builder1 = new StringBuilder();
-                builder1.append(resource.substring(0, resource.length() - 1))
+                StringBuilder builder = new StringBuilder();
+                builder.append(resource.substring(0, resource.length() - 1))
                         .append("ies");
-                result = db.update(builder1.toString(),
+                result = db.update(builder.toString(),
                         this.getFromObject(obj), buffer.toString(), null);
             }
             // A type not listed below is still logged, but with no recourceType value.

@@ -144,14 +144,14 @@ public class LoginManager {
 			 }
 		}
 				
-		ClientMessage message2 = new ClientMessage();
-		message2.messageType = "login";		
+		ClientMessage loginMessage = new ClientMessage();
+		loginMessage.messageType = "login";		
 		String jsonLogin = JSONHelper.getJsonObject(lc).toString();
-		message2.content = jsonLogin;
+		loginMessage.content = jsonLogin;
 		if(restoreDeviceByName)
-			message = communicator.send(message2, ServerCommunicator.appendVersionParams(new StringBuilder(ServerCommunicator.ROOTURL + "login.aspx?restoreByName=true"),false).toString());
+			message = communicator.send(loginMessage, ServerCommunicator.appendVersionParams(new StringBuilder(ServerCommunicator.ROOTURL + "login.aspx?restoreByName=true"),false).toString());
 		else
-			message = communicator.send(message2, ServerCommunicator.appendVersionParams(new StringBuilder(ServerCommunicator.ROOTURL + "login.aspx"),true).toString());
+			message = communicator.send(loginMessage, ServerCommunicator.appendVersionParams(new StringBuilder(ServerCommunicator.ROOTURL + "login.aspx"),true).toString());
 	
 		if(ServerCommunicator.succeeded(message )){
 			

@@ -195,13 +195,13 @@ public class AccountEntryManager {
 			AccountEntryDTO dto = new AccountEntryDTO();
 			dto.ID = accountEntryId;
 
-			PropertyDTO vatPropertyDTO2 = new PropertyDTO();
-			vatPropertyDTO2.Name = "VAT";
-			vatPropertyDTO2.Data = "" + vat;
+			PropertyDTO vatPropertyDTO = new PropertyDTO();
+			vatPropertyDTO.Name = "VAT";
+			vatPropertyDTO.Data = "" + vat;
 
-			ArrayList<PropertyDTO> props2 = new ArrayList<PropertyDTO>(1);
-			props2.add(vatPropertyDTO2);
-			dto.Properties = props2;
+			ArrayList<PropertyDTO> props = new ArrayList<PropertyDTO>(1);
+			props.add(vatPropertyDTO);
+			dto.Properties = props;
 
 			String configJSON = JSONHelper.getJsonObject(dto).toString();
 
