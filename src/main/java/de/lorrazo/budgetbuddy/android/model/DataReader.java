@@ -27,7 +27,7 @@ public class DataReader
 	public static final int RESOURCE_ACCOUNTINGRULE=3;
 	public static final int RESOURCE_ACCOUNT=4;
 	public static final int RESOURCE_ACCOUNTENTRY=5;
-	public static final int RESOURCE_ACCOUNtMOVEMENT=6;
+	public static final int RESOURCE_ACCOUNTMOVEMENT=6;
 	public static final int RESOURCE_ADD_IMAGE=51;
 	public static final int RESOURCE_ADD_COORDINATE=52;
 	
@@ -185,7 +185,7 @@ public class DataReader
                 } else if (obj instanceof AccountItem) {
                     values.put("recourceType", RESOURCE_ACCOUNT);
                 } else if (obj instanceof AccountMovementItem) {
-                    values.put("recourceType", RESOURCE_ACCOUNtMOVEMENT);
+                    values.put("recourceType", RESOURCE_ACCOUNTMOVEMENT);
                 }
                 values.put("resourceId", id);
                 values.put("actionType", ACTIONTYPE_MODIFY);
@@ -233,7 +233,7 @@ public class DataReader
                 values.put("recourceType", RESOURCE_ACCOUNT);
             }
             else if(obj instanceof AccountMovementItem) {
-                values.put("recourceType", RESOURCE_ACCOUNtMOVEMENT);
+                values.put("recourceType", RESOURCE_ACCOUNTMOVEMENT);
             }
             // The Actions row refers to the id just assigned by the insert, so it must be written
             // after the data row.

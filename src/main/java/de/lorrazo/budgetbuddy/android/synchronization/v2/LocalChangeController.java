@@ -142,7 +142,7 @@ class LocalChangeController{
 				} 					
 				break;
 			}
-			case DataReader.RESOURCE_ACCOUNtMOVEMENT: {
+			case DataReader.RESOURCE_ACCOUNTMOVEMENT: {
 				// Movements are never sent; returning success removes the action from the queue.
 				serverResponse = new ServerMessage();
 				serverResponse.type = ServerCommunicator.ReturnTypes.success.toString();
