@@ -53,14 +53,14 @@ public class AccountListAdapter extends SimpleAdapter {
 					HashMap<String,Object> map = new HashMap<String, Object>();
 					map.put("tag", acc);
 					map.put("name",acc.getLocalizedName());
-					double alias = getSummedUpBalance(acc);
-					map.put("balance",config.formatMoney(alias,acc));
+					double summedUpBalance = getSummedUpBalance(acc);
+					map.put("balance",config.formatMoney(summedUpBalance,acc));
 					// Only top-level single-entry lists record the expense and income totals.
 					if (parent == null && isSingleEntry)
 					{
 						AccountTypeItem actType = (AccountTypeItem) dataReader.get(new AccountTypeItem(), acc.type);
-						if (actType.name.equals("expenses")) expenseSum = alias;
-						else if (actType.name.equals("income")) incomeSum = alias;
+						if (actType.name.equals("expenses")) expenseSum = summedUpBalance;
+						else if (actType.name.equals("income")) incomeSum = summedUpBalance;
 					}
 					data.add(map);
 				}
@@ -72,9 +72,7 @@ public class AccountListAdapter extends SimpleAdapter {
 				@Override
 				public int compare(Map<String, Object> object1,
 						Map<String, Object> object2) {
-					HashMap<String,Object> x = (HashMap<String,Object>)object1;
-					HashMap<String,Object> y = (HashMap<String,Object>)object2;
-					return x.get("name").toString().compareTo(y.get("name").toString());
+					return object1.get("name").toString().compareTo(object2.get("name").toString());
 				}
 				
 			});
